@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment {
             LeerCover("http://covers.example/radio365/player_beta_ior/cover_reader.php");
         }
         if (canal == 2) {
-            Titulo1 = LeerTitulo("http://203.0.113.10:9358/currentsong?sid=1");
+            Titulo1 = LeerTitulo("http://203.0.113.10:9958/currentsong?sid=1");
             LeerCover("http://covers.example/radio365/DeepCoverServer/cover_reader.php");
         }
         if (canal == 3) {
