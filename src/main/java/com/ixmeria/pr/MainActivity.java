@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.ixmeria.pr.ui.gallery.GalleryFragment;
 import com.ixmeria.pr.ui.home.HomeFragment;
@@ -33,8 +34,9 @@ public class MainActivity extends FragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.gallery) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new GalleryFragment())
+            FragmentManager fm = getSupportFragmentManager();
+            fm.beginTransaction().hide(fm.findFragmentById(android.R.id.content))
+                    .add(android.R.id.content, new GalleryFragment())
                     .addToBackStack(null).commit();
             return true;
         }

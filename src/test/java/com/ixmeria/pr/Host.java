@@ -89,8 +89,8 @@ class Host {
     String screen() {
         String s = "";
         TextView gallery = activity.findViewById(R.id.text_gallery);
-        if (gallery != null) s += "gallery '" + gallery.getText() + "' | ";
-        if (activity.findViewById(R.id.textViewCancion) != null) {
+        if (gallery != null && gallery.isShown()) s += "gallery '" + gallery.getText() + "' | ";
+        if (activity.findViewById(R.id.textViewCancion).isShown()) {
             Bitmap c = cover();
             s += "title '" + title() + "' | cover " + (c == null ? "none" : c.getWidth() + "x" + c.getHeight())
                     + " | " + (shows(R.id.imageButtonPlay) ? "Play" : "") + (shows(R.id.imageButtonStopPlay) ? "Stop" : "")

@@ -2,6 +2,7 @@ package com.ixmeria.pr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,7 +89,7 @@ public class MainActivityTest {
         host.tap("imageButtonPlay");
         ServicioMusica first = host.servicio;
         host.tap("imageButtonDeep");
-        assertTrue(first != host.servicio);
+        assertNotSame(first, host.servicio);
         assertEquals(DataSource.toDataSource("http://203.0.113.10:9986"), host.player().getDataSource());
         assertEquals(State.STARTED, host.player().getState());
         assertEquals("Dos - Deep", host.title());
@@ -133,7 +134,8 @@ public class MainActivityTest {
         host.tap("gallery");
         assertEquals("This is gallery fragment",
                 ((TextView) host.activity.findViewById(R.id.text_gallery)).getText().toString());
+        assertFalse(host.activity.findViewById(R.id.textViewCancion).isShown());
         host.tap("back");
-        assertTrue(host.shows(R.id.imageButtonPlay));
+        assertTrue(host.activity.findViewById(R.id.textViewCancion).isShown());
     }
 }
