@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,6 +27,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -107,6 +110,16 @@ public class MainActivityTest {
         host.run(1);
         assertEquals("Uno - Second", host.title());
         assertEquals(50, host.cover().getWidth());
+    }
+
+    @Test
+    public void rotationLeavesOnePollLoopTicking() {
+        Host host = new Host();
+        host.activity.recreate();
+        ShadowLog.clear();
+        // The new home screen ticks at 3, 4 and 5 s.
+        ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
+        assertEquals(3, ShadowLog.getLogsForTag("Titulo debug ").size());
     }
 
     @Test

@@ -236,6 +236,13 @@ public class HomeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView posts the loop again for the new view.
+        handler.removeCallbacks(runnable);
+    }
+
     /**
      * Refreshes title and cover for canal and blocks on up to three HTTP requests. If they fail,
      * the title becomes empty and the cover is cleared with a null bitmap.
@@ -271,18 +278,17 @@ public class HomeFragment extends Fragment {
 
 
             // Read all the text returned by the server
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
-            String str;
-            Log.i("resultado", "creo el buffer");
-            while ((str = in.readLine()) != null) {
-                // str is one line of text; readLine() strips the newline character(s)
-                System.out.println(str);
-                resultado = resultado + str;
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(url.openStream()))) {
+                String str;
+                Log.i("resultado", "creo el buffer");
+                while ((str = in.readLine()) != null) {
+                    // str is one line of text; readLine() strips the newline character(s)
+                    System.out.println(str);
+                    resultado = resultado + str;
 
+                }
             }
-
-            in.close();
 
         } catch (MalformedURLException e) {
             System.out.println("Malformed URL: " + e.getMessage());
@@ -307,20 +313,20 @@ public class HomeFragment extends Fragment {
             URL url = new URL(covers);
 
             // Read all the text returned by the server
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream()));
-            String str;
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(url.openStream()))) {
+                String str;
 
-            while ((str = in.readLine()) != null) {
-                // str is one line of text; readLine() strips the newline character(s)
-                System.out.println(str);
-                cont++;
-                if (cont == 1) archivo_imagen = archivo_imagen + str;
+                while ((str = in.readLine()) != null) {
+                    // str is one line of text; readLine() strips the newline character(s)
+                    System.out.println(str);
+                    cont++;
+                    if (cont == 1) archivo_imagen = archivo_imagen + str;
+                }
+                Log.i("titulo cover antes", archivo_imagen);
+                archivo_imagen = archivo_imagen.replace("</div>", "");
+                archivo_imagen = archivo_imagen.replace("<div id=\"scores\">", "");
             }
-            Log.i("titulo cover antes", archivo_imagen);
-            archivo_imagen = archivo_imagen.replace("</div>", "");
-            archivo_imagen = archivo_imagen.replace("<div id=\"scores\">", "");
-            in.close();
 
         } catch (MalformedURLException e) {
             System.out.println("Malformed URL: " + e.getMessage());
@@ -358,10 +364,13 @@ public class HomeFragment extends Fragment {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            Log.e("Bitmap", "returned");
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                Log.e("Bitmap", "returned");
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Exception", e.getMessage());
