@@ -50,16 +50,16 @@ public class HomeFragment extends Fragment {
     private boolean isRecording = false;
     private String resultado = "";
     private String archivo_imagen = "";
-    private String Titulo2;
-    private String Titulo1;
-    private long a = 0;
-    private long b = 0;
-    private long ig = 0;
+    private String TituloLeido;
+    private String TituloMostrado;
+    private long ticks = 0;
+    private long differingPolls = 0;
+    private long titleDiffers = 0;
     /**
      * Number of differing title polls needed before the cover is refreshed; with one poll every 3
      * ticks of 1 s, 8 means about 24 s.
      */
-    private long seconds = 8;
+    private long differingPollsToRefresh = 8;
     /**
      * Selected channel, 1 to 3; any other value matches no branch, so no title, cover or stream
      * address is fetched or changed.
@@ -69,38 +69,38 @@ public class HomeFragment extends Fragment {
     private TextView textStreamed;
 
     // Polls the current song title every 3 ticks and refreshes the cover after
-    // the title has differed for "seconds" consecutive polls.
+    // the title has differed for differingPollsToRefresh polls.
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
             // Counts 1-second ticks; a title poll happens on every third one.
-            a = a + 1;
-            Log.i("Titulo debug ", "a=" + a + " b=" + b + " ig=" + ig + " - " + Titulo2 + " T1 " + Titulo1);
-            if (a == 3) {
+            ticks = ticks + 1;
+            Log.i("Titulo debug ", "a=" + ticks + " b=" + differingPolls + " ig=" + titleDiffers + " - " + TituloLeido + " T1 " + TituloMostrado);
+            if (ticks == 3) {
                 if (canal == 1) {
-                    Titulo2 = LeerTitulo("http://203.0.113.10:9368/currentsong?sid=1");
+                    TituloLeido = LeerTitulo("http://203.0.113.10:9368/currentsong?sid=1");
                 }
                 if (canal == 2) {
-                    Titulo2 = LeerTitulo("http://203.0.113.10:9958/currentsong?sid=1");
+                    TituloLeido = LeerTitulo("http://203.0.113.10:9958/currentsong?sid=1");
                 }
                 if (canal == 3) {
-                    Titulo2 = LeerTitulo("http://203.0.113.10:9374/currentsong?sid=1");
+                    TituloLeido = LeerTitulo("http://203.0.113.10:9374/currentsong?sid=1");
                 }
-                a = 0;
+                ticks = 0;
 
-                // ActualizarCover sets Titulo1 before the first tick, and LeerTitulo never returns
-                // null, so Titulo1 is non-null here.
-                if (!Titulo1.equals(Titulo2)) {
-                    ig = 1;
-                    // b is cleared only on reaching seconds, so differing polls add up even with
-                    // matching polls between them.
-                    b++;
-                    if (b == seconds) {
-                        b = 0;
-                        ig = 0;
-                        a = 0;
-                        // This also reloads Titulo1, so the next poll compares against the new
-                        // title.
+                // ActualizarCover sets TituloMostrado before the first tick, and LeerTitulo never
+                // returns null, so TituloMostrado is non-null here.
+                if (!TituloMostrado.equals(TituloLeido)) {
+                    titleDiffers = 1;
+                    // differingPolls is cleared only on reaching differingPollsToRefresh, so differing
+                    // polls add up even with matching polls between them.
+                    differingPolls++;
+                    if (differingPolls == differingPollsToRefresh) {
+                        differingPolls = 0;
+                        titleDiffers = 0;
+                        ticks = 0;
+                        // This also reloads TituloMostrado, so the next poll compares against the
+                        // new title.
                         ActualizarCover();
                     }
                 }
@@ -217,18 +217,18 @@ public class HomeFragment extends Fragment {
         cover = (ImageView) view.findViewById(R.id.imageView2);
 
         // The first tick comes 3 s from now; ActualizarCover below runs before it and sets
-        // Titulo1.
+        // TituloMostrado.
         handler.postDelayed(runnable, 3000);
 
         ActualizarCover();
         if (canal == 1) {
-            Titulo2 = LeerTitulo("http://203.0.113.10:9368/currentsong?sid=1");
+            TituloLeido = LeerTitulo("http://203.0.113.10:9368/currentsong?sid=1");
         }
         if (canal == 2) {
-            Titulo2 = LeerTitulo("http://203.0.113.10:9958/currentsong?sid=1");
+            TituloLeido = LeerTitulo("http://203.0.113.10:9958/currentsong?sid=1");
         }
         if (canal == 3) {
-            Titulo2 = LeerTitulo("http://203.0.113.10:9374/currentsong?sid=1");
+            TituloLeido = LeerTitulo("http://203.0.113.10:9374/currentsong?sid=1");
         }
         cover.setVisibility(View.VISIBLE);
         Icono.setVisibility(View.GONE);
@@ -249,19 +249,19 @@ public class HomeFragment extends Fragment {
      */
     private void ActualizarCover() {
         if (canal == 1) {
-            Titulo1 = LeerTitulo("http://203.0.113.10:9368/currentsong?sid=1");
+            TituloMostrado = LeerTitulo("http://203.0.113.10:9368/currentsong?sid=1");
             LeerCover("http://covers.example/radio365/player_beta_ior/cover_reader.php");
         }
         if (canal == 2) {
-            Titulo1 = LeerTitulo("http://203.0.113.10:9958/currentsong?sid=1");
+            TituloMostrado = LeerTitulo("http://203.0.113.10:9958/currentsong?sid=1");
             LeerCover("http://covers.example/radio365/DeepCoverServer/cover_reader.php");
         }
         if (canal == 3) {
-            Titulo1 = LeerTitulo("http://203.0.113.10:9374/currentsong?sid=1");
+            TituloMostrado = LeerTitulo("http://203.0.113.10:9374/currentsong?sid=1");
             LeerCover("http://covers.example/radio365/PodCoverServer/cover_reader.php");
         }
-        cancion.setText(Titulo1);
-        Log.i("Titulo1:", Titulo1);
+        cancion.setText(TituloMostrado);
+        Log.i("Titulo1:", TituloMostrado);
         cover.setImageBitmap(HomeFragment.this.getBitmapFromURL(archivo_imagen));
     }
 
