@@ -13,8 +13,8 @@ public class GlobalVariables extends Application {
         return RADIO_STATION;
     }
 
-    public static void setRadio(String circuito)
+    public static void setRadio(String direccion)
     {
-        RADIO_STATION=circuito;
+        RADIO_STATION=direccion;
     }
 }

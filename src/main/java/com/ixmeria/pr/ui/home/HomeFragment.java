@@ -270,11 +270,11 @@ public class HomeFragment extends Fragment {
      * on a bad URL or an early read error, or the text read before a later error; never null. Also
      * overwrites resultado.
      */
-    private String LeerTitulo(String titulo) {
+    private String LeerTitulo(String direccion) {
         resultado = "";
         try {
             // Create a URL for the desired page
-            URL url = new URL(titulo);
+            URL url = new URL(direccion);
 
 
             // Read all the text returned by the server
@@ -304,13 +304,13 @@ public class HomeFragment extends Fragment {
      * id="scores">X</div> gives X, which is then loaded as the image URL. archivo_imagen stays
      * empty if the request fails before any line is read.
      */
-    private void LeerCover(String covers) {
+    private void LeerCover(String direccion) {
         archivo_imagen = "";
-        Log.i("titulo cover url", covers);
+        Log.i("titulo cover url", direccion);
         try {
             int cont = 0;
             // Create a URL for the desired page
-            URL url = new URL(covers);
+            URL url = new URL(direccion);
 
             // Read all the text returned by the server
             try (BufferedReader in = new BufferedReader(
