@@ -23,7 +23,7 @@ public class GalleryFragment extends Fragment {
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.gallery, container, false);
-        final TextView texto = (TextView) view.findViewById(R.id.text_gallery);
+        final TextView texto = view.findViewById(R.id.text_gallery);
         GalleryViewModel galleryViewModel = new ViewModelProvider(this,
                 new ViewModelProvider.NewInstanceFactory()).get(GalleryViewModel.class);
         galleryViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {

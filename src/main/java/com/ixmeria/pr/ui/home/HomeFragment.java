@@ -130,12 +130,12 @@ public class HomeFragment extends Fragment {
             GlobalVariables.setRadio("http://203.0.113.10:9312");
 
 
-        Icono = (ImageView) view.findViewById(R.id.imageView1);
-        ImageButtonPlay = (ImageButton) view.findViewById(R.id.imageButtonPlay);
-        ImageButtonStopPlay = (ImageButton) view.findViewById(R.id.imageButtonStopPlay);
-        ImageButtonTechno = (ImageButton) view.findViewById(R.id.imageButtonTechno);
-        ImageButtonDeep = (ImageButton) view.findViewById(R.id.imageButtonDeep);
-        ImageButtonPod = (ImageButton) view.findViewById(R.id.imageButtonPod);
+        Icono = view.findViewById(R.id.imageView1);
+        ImageButtonPlay = view.findViewById(R.id.imageButtonPlay);
+        ImageButtonStopPlay = view.findViewById(R.id.imageButtonStopPlay);
+        ImageButtonTechno = view.findViewById(R.id.imageButtonTechno);
+        ImageButtonDeep = view.findViewById(R.id.imageButtonDeep);
+        ImageButtonPod = view.findViewById(R.id.imageButtonPod);
 
         // Only one of Play and Stop is visible at a time; every click handler below swaps them
         // together.
@@ -213,8 +213,8 @@ public class HomeFragment extends Fragment {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        cancion = (TextView) view.findViewById(R.id.textViewCancion);
-        cover = (ImageView) view.findViewById(R.id.imageView2);
+        cancion = view.findViewById(R.id.textViewCancion);
+        cover = view.findViewById(R.id.imageView2);
 
         // The first tick comes 3 s from now; ActualizarCover below runs before it and sets
         // TituloMostrado.
@@ -262,7 +262,7 @@ public class HomeFragment extends Fragment {
         }
         cancion.setText(TituloMostrado);
         Log.i("Titulo1:", TituloMostrado);
-        cover.setImageBitmap(HomeFragment.this.getBitmapFromURL(archivo_imagen));
+        cover.setImageBitmap(getBitmapFromURL(archivo_imagen));
     }
 
     /**
